@@ -100,9 +100,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 					}
 					else
 					{
-						// A plain load is applied only when it is for the current file; LOADED for
+						// A plain load is applied only when it is the load in progress; LOADED for
 						// any other file is ignored.
-						if (filename.equals(currentCacheFile))
+						if (filename.equals(loadingFilename))
 						{
 							// keepExistingItems is true, so items already in memory are merged
 							// into the loaded cache rather than lost.
@@ -623,11 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 						String msg = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
 						if (msg != null && msg.length() > 0)
 						{
-							Intent error = new Intent();
-							error.setAction("com.example.app.AudioCache.broadcast.ERROR");
-							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("com.example.app.extra.FILE", msg);
-							localBroadcaster.sendBroadcast(error);
+							broadcastErrorFor(fromPath, msg);
 						}
 						else
 						{
@@ -1065,10 +1061,23 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 			{
 				filename = currentCacheFile;
 			}
-			startLoading(filename);
+			if (savingFilename != null && savingFilename.length() > 0)
+			{
+				queuedLoadFilename = filename;
+			}
+			else
+			{
+				startLoading(filename);
+			}
 		}
 		else if (action.equals("com.example.app.AudioCache.action.SET_ITEM"))
 		{
+			String fromPath = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			String status = intent.getStringExtra("com.example.app.extra.STATUS");
+			if (fromPath != null && status != null)
+			{
+				setItemStatus(fromPath, CacheItem.CacheStatus.valueOf(status));
+			}
 		}
 		else if (action.equals("com.example.app.AudioCache.action.DOWNLOAD"))
 		{
@@ -1159,11 +1168,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 		{
 			return true;
 		}
-		// The count is raised here, before the null and cache checks, so it covers the whole
-		// request including the early returns below.
-		showForeground(getNotificationBuilder()
-				.setContentText("")
-				.build());
 		if (cache == null)
 		{
 			return false;
@@ -1213,6 +1217,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 			// audio is not kept.
 			acceptableTypes.add("text/html");
 			download.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", acceptableTypes);
+			showForeground(getNotificationBuilder()
+					.setContentText("")
+					.build());
 			startService(download);
 			// The key is added after the downloader is started; the DOWNLOADING broadcast adds it
 			// again, which is harmless because pendingUrls is a set.

@@ -1,0 +1,8 @@
+package com.ak28.ahmed;
+
+/**
+ * The API that AudioCacheService offers an activity that binds to it.
+ */
+public interface AudioCacheCallbacks
+{
+}
