@@ -1346,11 +1346,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 		{
 			return false;
 		}
-		boolean canDownload = NetworkChecker.isNetworkAvailable();
-		if (!canDownload)
-		{
-			return false;
-		}
 
 		// Returns true for any cached key, even when its path is empty and nothing is deleted.
 		if (cache.isCached(urlToDelete))

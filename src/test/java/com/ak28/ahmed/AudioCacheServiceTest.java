@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -199,6 +202,29 @@ public class AudioCacheServiceTest
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(url));
 		assertFalse(service.deleteCachedFile(url));
+	}
+
+	@Implements(NetworkChecker.class)
+	public static class ShadowOfflineNetworkChecker
+	{
+		@Implementation
+		public static boolean isNetworkAvailable()
+		{
+			return false;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowOfflineNetworkChecker.class)
+	public void deleteWorksOffline() throws Exception
+	{
+		File file = File.createTempFile("offline", ".mp3");
+		service.cache.setLocalPath(url, file.getPath());
+		service.setItemFlag(url, true);
+		AudioCacheExample.runStarted();
+		command("DELETE FROM_URI=" + url);
+		assertFalse(file.exists());
+		assertFalse(service.isCached(url));
 	}
 
 	@Test
