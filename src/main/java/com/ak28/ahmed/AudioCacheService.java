@@ -1212,11 +1212,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 				download.putExtra("com.example.app.extra.AUTOPLAY_INTENT", onComplete);
 			}
 			download.putExtra("com.example.app.extra.OVERWRITE", false);
-			ArrayList<String> acceptableTypes = new ArrayList<String>();
+			ArrayList<String> unacceptableTypes = new ArrayList<String>();
 			// text/html responses are listed as unacceptable, so a web page returned in place of
 			// audio is not kept.
-			acceptableTypes.add("text/html");
-			download.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", acceptableTypes);
+			unacceptableTypes.add("text/html");
+			download.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 			showForeground(getNotificationBuilder()
 					.setContentText("")
 					.build());
