@@ -1010,7 +1010,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 		// Saves the current cache only when a change is newer than the last completed save.
 		if (hasUnsavedChanges())
 		{
-			long changeTime = System.currentTimeMillis();
 			startSaving(currentCacheFile, cache);
 		}
 	}
